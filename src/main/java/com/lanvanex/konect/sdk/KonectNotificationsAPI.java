@@ -71,6 +71,7 @@ public class KonectNotificationsAPI {
     public static void processIntent(Intent intent) {
 
         if (SdkManager.enabled.get()) {
+            setLaunchIntent(intent);
             // Resets the flag so that only a configuration change inside this 100 ms window
             // cancels handling.
             configurationChanged = false;
