@@ -28,8 +28,9 @@ public class KonectNotificationsService extends Service {
             if (PUSH_ACTION.equals(action)) {
                 JSONObject envelop = new JSONObject(intent.getStringExtra("envelop"));
                 message = envelop.getString("message");
-                launch.putExtra("id", envelop.getString("id"));
-                notificationId = launch.getStringExtra("id").hashCode();
+                String id = envelop.getString("id");
+                notificationId = id.hashCode();
+                launch.putExtra("id", id);
                 launch.putExtra("message", message);
                 launch.putExtra("url", envelop.optString("url", null));
                 if (envelop.has("extra"))
