@@ -39,6 +39,8 @@ public class KonectNotificationsAPI {
             CallbackRegistry.register(asyncCallback);
             SdkManager.getInstance().init(context);
 
+            if (receiver != null)
+                context.getApplicationContext().unregisterReceiver(receiver);
             receiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     // Sets the flag that processIntent checks before handling the launch intent.
@@ -48,7 +50,7 @@ public class KonectNotificationsAPI {
             };
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
-            context.registerReceiver(receiver, filter);
+            context.getApplicationContext().registerReceiver(receiver, filter);
         } catch(Throwable t) {
             ErrorReporter.report(t);
         }
@@ -318,7 +320,7 @@ public class KonectNotificationsAPI {
         alarmManager.set( AlarmManager.RTC_WAKEUP, scheduledAt.getTime() , sender);
 
         PreferenceStore ps = new PreferenceStore(context);
-        ps.setRecord(envelop);
+        ps.setRecord(label, envelop);
     }
 
     static void cancelAlarm(String s) {
@@ -349,7 +351,7 @@ public class KonectNotificationsAPI {
             try {
                 PreferenceStore ps = new PreferenceStore(context);
 
-                String lastRecord = ps.getRecord();
+                String lastRecord = ps.getRecord(label);
                 if(lastRecord != null) {
                     JSONObject extra = new JSONObject(lastRecord);
                     extra.put("action", "cancel");

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.util.Map;
 
 /**
- * The SDK's stored state: the registration ID, the last local notification record and the pending tags.
+ * The SDK's stored state: the registration ID, each label's last local notification record and the pending tags.
  */
 class PreferenceStore {
     private final SharedPreferences preferences;
@@ -25,12 +25,12 @@ class PreferenceStore {
         preferences.edit().putString("registration_id", registrationId).commit();
     }
 
-    String getRecord() {
-        return preferences.getString("record", null);
+    String getRecord(String label) {
+        return preferences.getString("record_" + label, null);
     }
 
-    void setRecord(String record) {
-        preferences.edit().putString("record", record).commit();
+    void setRecord(String label, String record) {
+        preferences.edit().putString("record_" + label, record).commit();
     }
 
     /** Stores a pending tag, a String or an Integer. */

@@ -35,6 +35,7 @@ public class KonectNotificationsAPITest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("com.lanvanex.konect.SERVER_URL", backend.url());
         setNotificationsEnabled(true);
+        receiver = null;
         initialize(app, (id, message, extra) -> callbacks.add(id + " " + message + " " + extra));
     }
 
