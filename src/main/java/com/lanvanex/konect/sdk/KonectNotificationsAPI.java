@@ -146,8 +146,8 @@ public class KonectNotificationsAPI {
         }
     }
 
-    private static void sendEvent(String string, JSONObject param) {
-        SdkManager.getInstance().trackEvent(string, param);
+    private static void sendEvent(String name, JSONObject param) {
+        SdkManager.getInstance().trackEvent(name, param);
     }
 
     /**
@@ -323,10 +323,10 @@ public class KonectNotificationsAPI {
         ps.setRecord(label, envelop);
     }
 
-    static void cancelAlarm(String s) {
+    static void cancelAlarm(String action) {
         Context context = SdkManager.getInstance().getContext().getApplicationContext();
         Intent msgIntent = new Intent(context, KonectLocalNotificationsReceiver.class);
-        msgIntent.setAction(s);
+        msgIntent.setAction(action);
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists, so nothing is created
         // just to be cancelled.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, msgIntent,PendingIntent.FLAG_NO_CREATE);
