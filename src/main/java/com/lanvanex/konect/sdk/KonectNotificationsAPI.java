@@ -44,7 +44,7 @@ public class KonectNotificationsAPI {
             receiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     // Sets the flag that processIntent checks before handling the launch intent.
-                    if(intent.getAction().equals("android.intent.action.CONFIGURATION_CHANGED"))
+                    if(intent.getAction().equals(Intent.ACTION_CONFIGURATION_CHANGED))
                         configurationChanged = true;
                 }
             };
