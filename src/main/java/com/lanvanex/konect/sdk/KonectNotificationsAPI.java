@@ -96,7 +96,7 @@ public class KonectNotificationsAPI {
             boolean launchByLocalNotification = false;
             // Takes the stored intent and clears the field so a launch is reported once. With
             // nothing stored, an empty Intent ends in a plain "app_launch" event.
-            Intent launchIntent = (KonectNotificationsAPI.launchIntent != null) ? (KonectNotificationsAPI.launchIntent) : (new Intent());
+            Intent launchIntent = KonectNotificationsAPI.launchIntent != null ? KonectNotificationsAPI.launchIntent : new Intent();
             KonectNotificationsAPI.launchIntent = null;
 
             String action = launchIntent.getStringExtra("action");
@@ -375,7 +375,7 @@ public class KonectNotificationsAPI {
     public static void setTag(String key, int value) {
         Context context = SdkManager.getInstance().getContext().getApplicationContext();
         PreferenceStore ps = new PreferenceStore(context);
-        ps.setTag(key, Integer.valueOf(value));
+        ps.setTag(key, value);
     }
 
 } // KonectNotificationsAPI
